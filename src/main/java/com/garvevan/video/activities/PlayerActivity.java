@@ -1,6 +1,5 @@
 package com.garvevan.video.activities;
 
-import android.app.AlertDialog;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouteSelector;
 import android.util.Log;
-import android.util.Pair;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -30,7 +28,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
@@ -190,7 +188,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
             if (trackGroups.length != 0) {
-                switch (playerManager.getCurrentPlayer().getRendererType(i)) {
+                switch (mappedTrackInfo.getRendererType(i)) {
                     case C.TRACK_TYPE_TEXT:
                         trackSelectorButton.setVisibility(View.VISIBLE);
                         // onClick reads this tag back as the renderer index for the dialog, so it
@@ -218,12 +216,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             || (rendererType == C.TRACK_TYPE_AUDIO
                             && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                             == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
-            Pair<AlertDialog, TrackSelectionView> dialogPair =
-                    TrackSelectionView.getDialog(this, title, trackSelector, rendererIndex);
             // Without the disable row the dialog lists only real tracks.
-            dialogPair.second.setShowDisableOption(false);
-            dialogPair.second.setAllowAdaptiveSelections(allowAdaptiveSelections);
-            dialogPair.first.show();
+            new TrackSelectionDialogBuilder(this, title, trackSelector, rendererIndex)
+                    .setShowDisableOption(false)
+                    .setAllowAdaptiveSelections(allowAdaptiveSelections)
+                    .build()
+                    .show();
         }
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for React Native's bridge (the host program).
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+}

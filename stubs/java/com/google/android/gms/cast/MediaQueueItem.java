@@ -1,0 +1,33 @@
+// Stand-in for Google Cast (a device).
+package com.google.android.gms.cast;
+
+public class MediaQueueItem {
+    public static final int INVALID_ITEM_ID = 0;
+    private final MediaInfo media;
+    private final int itemId;
+
+    public MediaQueueItem(MediaInfo media, int itemId) {
+        this.media = media;
+        this.itemId = itemId;
+    }
+
+    public MediaInfo getMedia() {
+        return media;
+    }
+
+    public int getItemId() {
+        return itemId;
+    }
+
+    public static class Builder {
+        private final MediaInfo media;
+
+        public Builder(MediaInfo media) {
+            this.media = media;
+        }
+
+        public MediaQueueItem build() {
+            return new MediaQueueItem(media, INVALID_ITEM_ID);
+        }
+    }
+}

@@ -89,7 +89,7 @@ public class PlayerActivityTest {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }

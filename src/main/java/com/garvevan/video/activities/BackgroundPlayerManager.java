@@ -24,6 +24,7 @@ public class BackgroundPlayerManager implements LifecycleObserver {
     private PlayerManager playerManager;
 
     PlayerService mService;
+    private boolean bound;
     ArrayList<PlayerActivity.VideoSource> sources;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -54,6 +55,7 @@ public class BackgroundPlayerManager implements LifecycleObserver {
 
     public void release() {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        onMoveToForeground();
         Intent intent = new Intent(context, PlayerService.class);
         context.stopService(intent);
     }
@@ -69,10 +71,11 @@ public class BackgroundPlayerManager implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
         // app moved to foreground
-        if (mService != null) {
-            // Unbinds only once connected. mService is cleared here because onServiceDisconnected
-            // is not called for a deliberate unbind.
+        if (bound) {
+            // mService is cleared here because onServiceDisconnected is not called for a
+            // deliberate unbind.
             context.unbindService(connection);
+            bound = false;
             mService = null;
         }
     }
@@ -91,7 +94,7 @@ public class BackgroundPlayerManager implements LifecycleObserver {
         if (player instanceof SimpleExoPlayer) {
             Intent intent = new Intent(context, PlayerService.class);
 
-            context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
     }
 }

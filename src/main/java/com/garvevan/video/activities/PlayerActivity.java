@@ -60,6 +60,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private CustomerPlayerData customerPlayerData;
     private CastContext mCastContext;
     private MediaRouteButton mMediaRouteButton;
+    private CastStateListener castStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,6 +164,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (playerManager != null) {
             playerManager.release();
         }
+        mCastContext.removeCastStateListener(castStateListener);
         super.onDestroy();
     }
 
@@ -270,7 +272,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         mMediaRouteButton.setRemoteIndicatorDrawable(drawable);
         mCastContext = CastContext.getSharedInstance(this);
-        mCastContext.addCastStateListener(new CastStateListener() {
+        mCastContext.addCastStateListener(castStateListener = new CastStateListener() {
             @Override
             public void onCastStateChanged(int newState) {
                 if (newState == CastState.NO_DEVICES_AVAILABLE) {
@@ -344,6 +346,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         catch (IndexOutOfBoundsException exception) {
                             castPreviewImage.setVisibility(View.GONE);
+                            return;
                         }
                     }
                     // Show current windows preview
@@ -416,8 +419,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

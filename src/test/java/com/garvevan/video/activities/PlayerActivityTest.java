@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -37,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -160,10 +162,13 @@ public class PlayerActivityTest {
         player.seekTo(1, 3000);
         DefaultTrackSelector selector = (DefaultTrackSelector) player.getTrackSelector();
         selector.setParameters(selector.buildUponParameters().setPreferredTextLanguage("fr"));
+        List<?> castStateListeners = ReflectionHelpers.getField(CastContext.getSharedInstance(null), "castStateListeners");
+        int listenerCount = castStateListeners.size();
         SimpleExoPlayer restored = localPlayer(controller.recreate().get());
         assertEquals(1, restored.getCurrentWindowIndex());
         assertTrue(restored.getCurrentPosition() >= 3000 && restored.getPlayWhenReady());
         assertEquals("fr", ((DefaultTrackSelector) restored.getTrackSelector()).getParameters().preferredTextLanguages.get(0));
+        assertEquals(listenerCount, castStateListeners.size());
     }
 
     @Test

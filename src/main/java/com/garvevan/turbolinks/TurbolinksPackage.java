@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers TurbolinksViewManager with React Native. There are no native modules.
+ * Registers TurbolinksViewManager with React Native.
  */
 public class TurbolinksPackage implements ReactPackage {
     @Override
@@ -19,6 +19,6 @@ public class TurbolinksPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.<ViewManager>singletonList(new TurbolinksViewManager());
+        return Collections.singletonList(new TurbolinksViewManager());
     }
 }

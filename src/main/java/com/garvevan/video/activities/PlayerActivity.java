@@ -112,7 +112,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             customerPlayerData.setSubPropertyId(muxPlayerData.getString("content_id"));
         }
 
-        this.initializePlayerManager(savedInstanceState, trackSelector, backgroundPlayerManager);
+        initializePlayerManager(savedInstanceState, trackSelector, backgroundPlayerManager);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                          DefaultTrackSelector trackSelector,
                                          BackgroundPlayerManager backgroundPlayerManager)
     {
-        ArrayList<PlayerActivity.VideoSource> sources = buildSources();
+        ArrayList<VideoSource> sources = buildSources();
         playerManager = PlayerManager.createPlayerManager(
                     playerView,
                     castControlView,
@@ -341,7 +341,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         // An empty sources list makes get(0) throw, and that case hides the
                         // preview.
                         try {
-                            PlayerActivity.VideoSource source = sources.get(0);
+                            VideoSource source = sources.get(0);
                             new DownloadImageTask(castPreviewImage).execute(source.previewUrl);
                         }
                         catch (IndexOutOfBoundsException exception) {
@@ -368,7 +368,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     return;
                 }
                 int currentIndex = mediaQueue.indexOfItemWithId(currentItem.getItemId());
-                Log.d("PlayerActivity", "Index" + String.valueOf(currentIndex));
+                Log.d("PlayerActivity", "Index" + currentIndex);
                 // -1 means the playing item is not in the queue, so there is no matching source to
                 // show a preview for.
                 if (currentIndex == -1) {
@@ -379,7 +379,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // Queue positions are used directly as indexes into sources, which assumes the
                     // cast queue holds the items in the same order. An index past the end hides
                     // the preview instead of throwing.
-                    PlayerActivity.VideoSource source = sources.get(currentIndex);
+                    VideoSource source = sources.get(currentIndex);
                     new DownloadImageTask(castPreviewImage).execute(source.previewUrl);
                 }
                 catch (IndexOutOfBoundsException exception) {

@@ -118,7 +118,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         Player currentPlayer = playerManager.getCurrentPlayer();
         if (currentPlayer == null) {
             return;
@@ -264,7 +264,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         ContextThemeWrapper themedContext = new ContextThemeWrapper(this, R.style.Theme_MediaRouter);
         TypedArray styledAttributes = themedContext.obtainStyledAttributes(null,
                 android.support.v7.mediarouter.R.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0);
-        Drawable drawable = styledAttributes.getDrawable(2);
+        Drawable drawable = styledAttributes.getDrawable(
+                android.support.v7.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         styledAttributes.recycle();
         // The drawable is taken out before recycle, so tinting it after the TypedArray is recycled
         // is fine.
